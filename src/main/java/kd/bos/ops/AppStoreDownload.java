@@ -6,6 +6,8 @@ import java.io.IOException;
 import kd.bos.ops.tools.compress.GzTools;
 import kd.bos.ops.tools.http.HttpHelper;
 
+import com.google.gson.Gson;
+
 import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -18,7 +20,12 @@ public class AppStoreDownload {
 
 	public void downloadzip(AppInfo appinfo) throws Exception {
 		long start = System.currentTimeMillis();
-		HttpHelper.download(appinfo.getUrl(), appinfo.getSaveTargetPath(), appinfo.getName(), appinfo.isJar());
+		if (appinfo.getAppStoreInfo() != null) {
+			HttpHelper.downloadFromAppStore(appinfo.getUrl(), appinfo.getSaveTargetPath(), appinfo.getName(),
+					appinfo.isJar(), new Gson().toJson(appinfo.getAppStoreInfo()));
+		} else {
+			HttpHelper.download(appinfo.getUrl(), appinfo.getSaveTargetPath(), appinfo.getName(), appinfo.isJar());
+		}
 		String downloadFileName = appinfo.getSaveTargetPath() + "/" + appinfo.getName();
 		if (appinfo.getName().endsWith(EXTENSION_NAME)) {
 			GzTools.unZip(downloadFileName, appinfo.getSaveTargetPath());

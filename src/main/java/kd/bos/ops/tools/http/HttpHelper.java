@@ -187,8 +187,7 @@ public class HttpHelper {
 
         if (paramters != null) {
             OutputStream outputStream = httpURLConnection.getOutputStream();
-            // Encoded with the platform default charset, not the UTF-8 declared in the headers.
-            outputStream.write(paramters.getBytes());
+            outputStream.write(paramters.getBytes(Charset.forName("UTF-8")));
             outputStream.flush();
             outputStream.close();
         }
