@@ -202,7 +202,7 @@ public class Main {
 						continue;
 					}
 					saveDir.mkdirs();
-					parseHtml(url + name, saveDir.getAbsolutePath());
+					parseHtml(url + "/" + name, saveDir.getAbsolutePath());
 				} else {
 					if (!isInsideDir(new File(filePath), new File(filePath + "/" + name))) {
 						logger.warn("skip entry outside of " + filePath + ": " + name);
@@ -328,7 +328,7 @@ public class Main {
 			if (StringUtils.isNotEmpty(url)) {
 				if (url.startsWith("file://") || url.startsWith("file:\\\\")) {
 					url = url.replaceFirst("file://", "");
-					url = url.replaceFirst("file:\\\\", "");
+					url = StringUtils.removeStart(url, "file:\\\\");
 				}
 
 			}

@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -18,6 +21,8 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpServer;
 
 public class MainTest {
 
@@ -118,5 +123,54 @@ public class MainTest {
 		write("bos.xml", "<libs><zip>a</zip></libs>");
 		Exception unknown = assertThrows(Exception.class, () -> Main.main(new String[0]));
 		assertEquals("Unknown XML format.", unknown.getMessage());
+	}
+
+	/** 像nginx autoindex一样列出remote下的目录，每个列表还带一个指向目录外的条目 */
+	@Test
+	public void parseHtmlMirrorsTwoLevelTree() throws Exception {
+		File remote = tmp.newFolder("remote");
+		FileUtils.writeStringToFile(new File(remote, "a.txt"), "a", StandardCharsets.UTF_8);
+		zip(new File(remote, "sub/b.zip"), "b/b.txt");
+		FileUtils.writeStringToFile(new File(remote, "sub/deeper/c.txt"), "c", StandardCharsets.UTF_8);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			String path = exchange.getRequestURI().getPath();
+			File file = new File(remote, path);
+			byte[] body;
+			if (path.endsWith("x.txt")) {
+				body = "outside".getBytes(StandardCharsets.UTF_8);
+			} else if (file.isDirectory()) {
+				StringBuilder html = new StringBuilder("<html><body><pre><a href=\"../\">../</a>\n");
+				html.append("<a href=\"../x.txt\">../x.txt</a>    12-Dec-2026 13:26    7\n");
+				for (File child : file.listFiles()) {
+					String name = child.getName() + (child.isDirectory() ? "/" : "");
+					html.append("<a href=\"" + name + "\">" + name + "</a>    12-Dec-2026 13:26    -\n");
+				}
+				body = html.append("</pre></body></html>").toString().getBytes(StandardCharsets.UTF_8);
+			} else if (file.isFile()) {
+				body = Files.readAllBytes(file.toPath());
+			} else {
+				exchange.sendResponseHeaders(404, -1);
+				exchange.close();
+				return;
+			}
+			exchange.sendResponseHeaders(200, body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		server.start();
+		File local = tmp.newFolder("local");
+		try {
+			Main.parseHtml("http://127.0.0.1:" + server.getAddress().getPort(), local.getAbsolutePath());
+		} finally {
+			server.stop(0);
+		}
+
+		assertEquals("a", FileUtils.readFileToString(new File(local, "a.txt"), StandardCharsets.UTF_8));
+		assertTrue(new File(local, "sub/b/b.txt").isFile());
+		assertEquals("c", FileUtils.readFileToString(new File(local, "sub/deeper/c.txt"), StandardCharsets.UTF_8));
+		assertFalse(new File(tmp.getRoot(), "x.txt").exists());
+		assertFalse(new File(local, "sub/x.txt").exists());
 	}
 }

@@ -125,10 +125,7 @@ public class HttpHelper {
                 }
             } else if (StringUtils.isNotEmpty(urlStr) && (urlStr.startsWith("file://") || urlStr.startsWith("file:\\\\"))) {
                 urlStr = urlStr.replaceFirst("file://", "");
-
-                // replaceFirst takes a regex, so this pattern matches "file:" followed by one
-                // backslash.
-                urlStr = urlStr.replaceFirst("file:\\\\", "");
+                urlStr = StringUtils.removeStart(urlStr, "file:\\\\");
 
                 File source_file = new File(urlStr);
 
