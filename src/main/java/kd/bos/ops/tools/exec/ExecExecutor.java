@@ -34,9 +34,7 @@ public class ExecExecutor {
         DefaultExecutor executor = new DefaultExecutor();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         executor.setStreamHandler(new PumpStreamHandler(baos, baos));
-        // Only exit code 1 is accepted; any other code, 0 included, makes execute throw
-        // ExecuteException instead of returning.
-        executor.setExitValue(1);
+        executor.setExitValue(0);
         int exitValue = executor.execute(cmdLine);
         logger.info("exitValue::" + exitValue);
         String result = baos.toString().trim();

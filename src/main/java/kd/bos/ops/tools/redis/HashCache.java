@@ -20,11 +20,9 @@ public class HashCache {
             e.printStackTrace();
             return false;
         } finally {
-            // Returning inside finally overrides the catch's false, so callers get true whenever a
-            // connection was obtained, even if the command failed.
             if (jedis != null) {
                 jedis.close();
-                return true;
+                return flag;
             }
         }
         return false;
@@ -64,7 +62,7 @@ public class HashCache {
         } finally {
             if (jedis != null) {
                 jedis.close();
-                return true;
+                return flag;
             }
         }
         return false;
@@ -87,7 +85,7 @@ public class HashCache {
         } finally {
             if (jedis != null) {
                 jedis.close();
-                return true;
+                return flag;
             }
         }
         return false;

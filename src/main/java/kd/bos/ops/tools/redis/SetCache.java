@@ -21,9 +21,7 @@ public class SetCache {
         } finally {
             if (jedis != null) {
                 jedis.close();
-                // This return in finally replaces the catch's false, so failures still report true
-                // when a connection was taken.
-                return true;
+                return flag;
             }
         }
         return false;
@@ -63,7 +61,7 @@ public class SetCache {
         } finally {
             if (jedis != null) {
                 jedis.close();
-                return true;
+                return flag;
             }
         }
         return false;
@@ -87,7 +85,7 @@ public class SetCache {
         } finally {
             if (jedis != null) {
                 jedis.close();
-                return true;
+                return flag;
             }
         }
         return false;

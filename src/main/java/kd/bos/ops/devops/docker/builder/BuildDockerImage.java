@@ -37,9 +37,7 @@ public class BuildDockerImage {
         // Stdout and stderr share one buffer, so their lines interleave in the single log entry
         // written after the process ends.
         executor.setStreamHandler(new PumpStreamHandler(baos, baos));
-        executor.setExitValue(1);
-        // Only exit code 1 counts as success; commons-exec throws ExecuteException for any other
-        // value, including 0, so a normally succeeding script fails here.
+        executor.setExitValue(0);
         int exitValue = executor.execute(cmdLine);
         logger.info("exitValue::" + exitValue);
         String result = baos.toString().trim();
