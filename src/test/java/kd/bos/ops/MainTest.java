@@ -79,7 +79,7 @@ public class MainTest {
 		zip(new File(store, "b.zip"), "b/sub/b.jar");
 		write("trd/trd.xml", "<zips><zip>t</zip></zips>");
 		zip(new File(store, "trd/t.zip"), "t/t.jar");
-		zip(new File(store, "biz/c.zip"), "c/c.jar");
+		zip(new File(store, "biz/c.zip"), "c/c.jar", "../escape.jar");
 		useStore();
 		System.setProperty("BIZLIBS", "c");
 
@@ -90,6 +90,7 @@ public class MainTest {
 		}
 		assertEquals("a/a.jar", FileUtils.readFileToString(new File(deploy, "lib/bos/a.jar"), StandardCharsets.UTF_8));
 		assertFalse(new File(deploy, "lib/bos/a.zip").exists());
+		assertFalse(new File(deploy, "lib/escape.jar").exists());
 	}
 
 	@Test
