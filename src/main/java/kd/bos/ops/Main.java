@@ -12,6 +12,7 @@ import kd.bos.ops.tools.compress.GzTools;
 import kd.bos.ops.tools.config.Config;
 import kd.bos.ops.tools.http.HttpHelper;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
@@ -50,22 +51,22 @@ public class Main {
 		List<String> trdLibs;
 		File bosLibDir = new File(baseFilePath + "/bos");
 		if (bosLibDir.exists()) {
-			bosLibDir.delete();
+			FileUtils.deleteDirectory(bosLibDir);
 		}
 		bosLibDir.mkdirs();
 		File bizLibDir = new File(baseFilePath + "/biz");
 		if (bizLibDir.exists()) {
-			bizLibDir.delete();
+			FileUtils.deleteDirectory(bizLibDir);
 		}
 		bizLibDir.mkdirs();
 		File cusLibDir = new File(baseFilePath + "/cus");
 		if (cusLibDir.exists()) {
-			cusLibDir.delete();
+			FileUtils.deleteDirectory(cusLibDir);
 		}
 		cusLibDir.mkdirs();
 		File trdLibDir = new File(baseFilePath + "/trd");
 		if (trdLibDir.exists()) {
-			trdLibDir.delete();
+			FileUtils.deleteDirectory(trdLibDir);
 		}
 		trdLibDir.mkdirs();
 
@@ -79,17 +80,17 @@ public class Main {
 		if (isMC) {
 			File ierp_db_dir = new File(baseFilePath + "/../db/ierp");
 			if (ierp_db_dir.exists()) {
-				ierp_db_dir.delete();
+				FileUtils.deleteDirectory(ierp_db_dir);
 			}
 			ierp_db_dir.mkdirs();
 			File mc_db_dir = new File(baseFilePath + "/../db/mc");
 			if (mc_db_dir.exists()) {
-				mc_db_dir.delete();
+				FileUtils.deleteDirectory(mc_db_dir);
 			}
 			mc_db_dir.mkdirs();
 			File tools_dir = new File(baseFilePath + "/../tools");
 			if (tools_dir.exists()) {
-				tools_dir.delete();
+				FileUtils.deleteDirectory(tools_dir);
 			}
 			tools_dir.mkdirs();
 			System.setProperty("BOSLIBS", "bos.xml,bos-mc");

@@ -82,6 +82,7 @@ public class MainTest {
 		zip(new File(store, "biz/c.zip"), "c/c.jar", "../escape.jar");
 		useStore();
 		System.setProperty("BIZLIBS", "c");
+		FileUtils.writeStringToFile(new File(deploy, "lib/biz/old.jar"), "old", StandardCharsets.UTF_8);
 
 		Main.main(new String[0]);
 
@@ -91,6 +92,7 @@ public class MainTest {
 		assertEquals("a/a.jar", FileUtils.readFileToString(new File(deploy, "lib/bos/a.jar"), StandardCharsets.UTF_8));
 		assertFalse(new File(deploy, "lib/bos/a.zip").exists());
 		assertFalse(new File(deploy, "lib/escape.jar").exists());
+		assertFalse(new File(deploy, "lib/biz/old.jar").exists());
 	}
 
 	@Test
