@@ -1,6 +1,7 @@
 package kd.bos.ops;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -87,5 +88,23 @@ public class Main2Test {
 			assertEquals("1.0", request.get("version"));
 			assertEquals(files[i], request.get("file"));
 		}
+	}
+
+	@Test
+	public void storeErrorIsThrownToTheCaller() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+		});
+		server.start();
+		System.setProperty("user.dir", tmp.newFolder("deploy", "bin").getAbsolutePath());
+		String[] values = { "http://127.0.0.1:" + server.getAddress().getPort() + "/", "isv", "app", "1.0", "b1" };
+		for (int i = 0; i < values.length; i++) {
+			System.setProperty(KEYS[i], values[i]);
+		}
+
+		Exception e = assertThrows(Exception.class, () -> Main2.main(new String[0]));
+		assertTrue(e.getMessage(), e.getMessage().contains("b1.zip"));
 	}
 }

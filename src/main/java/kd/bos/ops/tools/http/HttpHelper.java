@@ -83,9 +83,9 @@ public class HttpHelper {
         }
 
 
-        // URLs are tried in order and the first success returns. An http URL answering 404 or a
-        // missing local file moves on to the next one; an unrecognised scheme throws at once. If
-        // no URL succeeds, the method returns quietly with no file written.
+        // URLs are tried in order and the first success returns. An http URL answering other than
+        // 200 or a missing local file moves on to the next one; an unrecognised scheme throws at
+        // once. If no URL succeeds, it throws with no file written.
         for (String urlStr : urlStrArray) {
 
             logger.info(urlStr);
@@ -101,7 +101,7 @@ public class HttpHelper {
                 conn.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 5.0; Windows NT; DigExt)");
 
                 //判断文件是否存在
-                if (conn.getResponseCode() != 404) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     //得到输入流
                     InputStream inputStream = conn.getInputStream();
 
@@ -140,6 +140,7 @@ public class HttpHelper {
                 throw new Exception("Unknown download protocol.");
             }
         }
+        throw new Exception("Can not download " + fileName + " from " + urlStrs);
     }
 
     /**
@@ -191,8 +192,7 @@ public class HttpHelper {
         //判断文件是否存在
         if (httpURLConnection.getResponseCode() != 200) {
             logger.error("ERROR::can not download " + paramters);
-            // Any status other than 200 ends the whole JVM rather than throwing to the caller.
-            System.exit(1);
+            throw new Exception("can not download " + paramters);
 
         } else {
             //得到输入流

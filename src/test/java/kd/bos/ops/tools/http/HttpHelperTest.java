@@ -1,6 +1,7 @@
 package kd.bos.ops.tools.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -24,5 +25,7 @@ public class HttpHelperTest {
         HttpHelper.download("file:\\\\" + source.getAbsolutePath(), saveDir.getAbsolutePath(), "app.zip", true);
 
         assertEquals("zip", FileUtils.readFileToString(new File(saveDir, "app.zip"), StandardCharsets.UTF_8));
+        String missing = "file://" + new File(tmp.getRoot(), "missing.zip").getAbsolutePath();
+        assertThrows(Exception.class, () -> HttpHelper.download(missing, saveDir.getAbsolutePath(), "b.zip", true));
     }
 }
