@@ -2,6 +2,7 @@ package kd.bos.ops.tools.config;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -22,7 +23,10 @@ public class Config {
     public static void load() {
         try {
             prop = new Properties();
-            prop.load(Config.class.getResourceAsStream("/conf.properties"));
+            InputStream in = Config.class.getResourceAsStream("/conf.properties");
+            if (in != null) {
+                prop.load(in);
+            }
             logger.info(prop.toString());
         } catch (FileNotFoundException e) {
             logger.error("", e);
@@ -43,8 +47,7 @@ public class Config {
         if (prop == null) {
             load();
         }
-        // If conf.properties was missing or failed to load, prop may be empty or the resource
-        // stream null, so this returns null for unknown keys.
+        // If conf.properties was missing or failed to load, prop is empty, so this returns null.
         return prop.getProperty(key);
     }
 
