@@ -31,9 +31,7 @@ public class RedisStart {
         jedisPool = new JedisPool(config, ip, port);
     }
 
-    public static Jedis getJedis() {
-        // Lazy initialisation without synchronisation; concurrent first callers may each build a
-        // pool.
+    public static synchronized Jedis getJedis() {
         if (jedisPool == null) {
             logger.info("jedisPool is null,begin to initialpool");
             initialPool();
