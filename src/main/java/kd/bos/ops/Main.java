@@ -212,7 +212,7 @@ public class Main {
 
 					HttpHelper.download(url + "/" + name, filePath, name, true);
 
-					if (name.endsWith(".zip")) {
+					if (name.endsWith(EXTENSION_NAME)) {
 						GzTools.unZip(filePath + "/" + name, filePath);
 						new File(filePath + "/" + name).deleteOnExit();
 					}

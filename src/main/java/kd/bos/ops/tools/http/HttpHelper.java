@@ -190,7 +190,7 @@ public class HttpHelper {
             outputStream.close();
         }
         //判断文件是否存在
-        if (httpURLConnection.getResponseCode() != 200) {
+        if (httpURLConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             logger.error("ERROR::can not download " + paramters);
             throw new Exception("can not download " + paramters);
 
