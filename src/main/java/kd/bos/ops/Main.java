@@ -336,8 +336,7 @@ public class Main {
 
 			try {
 				logger.info("Reading xml from " + url);
-				final Document doc = reder.read(url);
-				return doc;
+				return reder.read(url);
 			} catch (final DocumentException e) {
 				// try the next url
 			}

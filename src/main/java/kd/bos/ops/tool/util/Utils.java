@@ -12,7 +12,6 @@ public class Utils {
      * where the classes live.
      */
     public static String getProjectPath() {
-        String workspaceDir = System.getProperty("user.dir");
-        return workspaceDir;
+        return System.getProperty("user.dir");
     }
 }

@@ -57,8 +57,7 @@ public class Config {
             return null;
         }
         // Throws NumberFormatException for non-numeric text such as " 80" with spaces.
-        Integer ivalue = Integer.valueOf(value);
-        return ivalue;
+        return Integer.valueOf(value);
     }
 
     /**

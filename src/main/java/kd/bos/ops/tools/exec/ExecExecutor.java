@@ -41,7 +41,6 @@ public class ExecExecutor {
         logger.info(result);
         // Output is trimmed and holds both stdout and stderr, collected only after the process has
         // ended.
-        ExecInfo info = new ExecInfo(exitValue, result);
-        return info;
+        return new ExecInfo(exitValue, result);
     }
 }

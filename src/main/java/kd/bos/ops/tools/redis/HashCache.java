@@ -30,7 +30,6 @@ public class HashCache {
 
 
     public String get(String key, String field) {
-        boolean flag = true;
         Jedis jedis = RedisStart.getJedis();
         try {
             // Returns null both for an absent field and for a Redis error, so callers cannot tell
@@ -38,7 +37,6 @@ public class HashCache {
             if (jedis == null) return null;
             return jedis.hget(key, field);
         } catch (Exception e) {
-            flag = false;
             e.printStackTrace();
             return null;
         } finally {

@@ -29,7 +29,6 @@ public class SetCache {
 
 
     public Set<String> getAllSet(String key) {
-        boolean flag = true;
         Jedis jedis = RedisStart.getJedis();
         try {
             if (jedis == null) return null;
@@ -37,7 +36,6 @@ public class SetCache {
             // instead.
             return jedis.smembers(key);
         } catch (Exception e) {
-            flag = false;
             e.printStackTrace();
             return null;
         } finally {
